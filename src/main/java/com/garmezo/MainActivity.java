@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Editable;
 import android.text.Html;
@@ -71,7 +73,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	private CharSequence openedTitle;
 	private CharSequence closedTitle;
 	private DrawerLayout drawerLayout;
-	private android.support.v4.app.a drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 	private RelativeLayout drawerContent;
 	private FragmentWebBrowserTab browserFragment;
 	ArrayList videoList;
@@ -109,12 +111,12 @@ public class MainActivity extends SherlockFragmentActivity {
 						String name = file.getName();
 						String url = file.getPath();
 						String summary = null;
-						// Fills DownloadsAdapter.sizeCache with each file's size string, keyed by
-						// file path.
+						// Fills DownloadsAdapter.sizeCache, which the adapter shows as each file's
+						// duration, keyed by file path.
 						if (DownloadsAdapter.sizeCache.containsKey(url)) {
 							summary = DownloadsAdapter.sizeCache.get(url);
 						} else {
-							summary = Utils.getFileSize(url);
+							summary = Utils.getDuration(url);
 							DownloadsAdapter.sizeCache.put(url, summary);
 						}
 					}
@@ -155,27 +157,27 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawerContent = (RelativeLayout) findViewById(R.id.left_drawer);
-		drawerLayout.a();
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 
 		/** Drawer listener that updates the action bar title and menu */
-		drawerToggle = new android.support.v4.app.a(this, drawerLayout){
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close){
 			@Override
-			public final void d() {
+			public final void onDrawerClosed(View view) {
 				getSupportActionBar().setTitle(openedTitle);
 				invalidateOptionsMenu();
 			}
 
 			@Override
-			public final void c() {
+			public final void onDrawerOpened(View drawerView) {
 				getSupportActionBar().setTitle(closedTitle);
 				invalidateOptionsMenu();
 				((DownloadsAdapter)videoListView.getAdapter()).notifyDataSetChanged();
 				searchInput.requestFocus();
 			}
 		};
-		drawerLayout.a(drawerToggle);
+		drawerLayout.setDrawerListener(drawerToggle);
 
 		// A fresh fragment is created only on first launch. After recreation browserFragment stays
 		// null, which the search handler checks for.
@@ -183,14 +185,14 @@ public class MainActivity extends SherlockFragmentActivity {
 			browserFragment = new FragmentWebBrowserTab();
 			setTitle("Download Video");
 			FragmentWebBrowserTab fragment = browserFragment;
-			drawerLayout.e(drawerContent);
-			getSupportFragmentManager().a()
-			.a(
+			drawerLayout.closeDrawer(drawerContent);
+			getSupportFragmentManager().beginTransaction()
+			.replace(R.id.content_frame,
 					fragment
-					).b();
-			drawerLayout.d(drawerContent);
+					).commit();
+			drawerLayout.openDrawer(drawerContent);
 		}
-		drawerLayout.e(drawerContent);
+		drawerLayout.closeDrawer(drawerContent);
 		// Null when the activity was recreated. onBackPressed then goes straight to the default
 		// handling.
 		backPressListener = browserFragment;
@@ -390,10 +392,10 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		// The home button toggles the drawer open or closed.
 		case android.R.id.home:
-			if (DrawerLayout.f(drawerContent))
-				drawerLayout.e(drawerContent);
+			if (drawerLayout.isDrawerOpen(drawerContent))
+				drawerLayout.closeDrawer(drawerContent);
 			else
-				drawerLayout.d(drawerContent);
+				drawerLayout.openDrawer(drawerContent);
 			break;
 		case R.id.mnuRefresh:
 			browserFragment.refresh();
@@ -502,13 +504,13 @@ public class MainActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	};
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		drawerToggle.b();
+		drawerToggle.onConfigurationChanged(newConfig);
 	};
 
 	@Override

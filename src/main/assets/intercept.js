@@ -1,0 +1,1 @@
+(function(){var v=document.getElementsByTagName('video');for(var i=0;i<v.length;i++){var s=v[i].currentSrc||v[i].src;if(!s){var c=v[i].getElementsByTagName('source');if(c.length>0)s=c[0].src;}if(s)MyJavascriptInterface.onVideoSrcItercept(s);}})();

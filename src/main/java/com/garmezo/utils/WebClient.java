@@ -1,0 +1,29 @@
+package com.garmezo.utils;
+
+import android.graphics.Bitmap;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public final class WebClient extends WebViewClient {
+
+	private final WebControllder controller;
+
+	public WebClient(WebControllder controller) {
+		this.controller = controller;
+	}
+
+	@Override
+	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		controller.onPageStarted(url, favicon);
+	}
+
+	@Override
+	public void onPageFinished(WebView view, String url) {
+		controller.onPageFinished(url);
+	}
+
+	@Override
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		return controller.shouldOverrideUrlLoading(view, url);
+	}
+}
