@@ -516,11 +516,17 @@ public class MainActivity extends SherlockFragmentActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (browserFragment != null) {
+			browserFragment.onPauseWeb();
+		}
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (browserFragment != null) {
+			browserFragment.onResumeWeb();
+		}
 	}
 
 	public final class DownloadTask extends AsyncTask<String, Integer, String>{

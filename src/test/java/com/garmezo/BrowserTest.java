@@ -216,4 +216,18 @@ public class BrowserTest extends AppTest {
 		webView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		assertEquals(Utils.getInterceptUrl(main), loadedUrl());
 	}
+
+	@Test
+	public void scriptLoadsEverySecondWhileShown() throws Exception {
+		start();
+		waitFor(() -> !Utils.getInterceptUrl(main).equals(""));
+		main.searchView.setQuery("www.example.org", true);
+		shadowOf(webView()).getWebViewClient().onPageFinished(webView(), loadedUrl());
+		waitFor(() -> loadedUrl().equals(Utils.getInterceptUrl(main)));
+		controller.pause();
+		webView().loadUrl("http://www.example.org/next");
+		Thread.sleep(1500);
+		idle();
+		assertEquals("http://www.example.org/next", loadedUrl());
+	}
 }
