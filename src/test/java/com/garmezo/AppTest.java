@@ -1,12 +1,15 @@
 package com.garmezo;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.garmezo.adapter.DownloadsAdapter;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -73,6 +77,27 @@ public abstract class AppTest {
 
 	protected final String loadedUrl() {
 		return shadowOf(webView()).getLastLoadedUrl();
+	}
+
+	/** Opens a page as the user would, and plays the engine's part: it loads, its title comes. */
+	protected final void visit(String query, String title) {
+		main.searchView.setQuery(query, true);
+		shadowOf(webView()).pushEntryToHistory(loadedUrl());
+		shadowOf(webView()).getWebChromeClient().onReceivedTitle(webView(), title);
+	}
+
+	/** Offers a URL as a found video and presses Download in the dialog. */
+	protected final void download(String url, String fileName) {
+		main.handleVideoUrl(Uri.parse(url), false);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.etFileName)).setText(fileName);
+		answer(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** Presses a button of the dialog on screen. */
+	protected static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
 	}
 
 	protected final void pick(int menuItemId) {

@@ -86,13 +86,6 @@ public class BrowserTest extends AppTest {
 		assertEquals("file:///android_asset/youtube_not_allowed.html", loadedUrl());
 	}
 
-	/** Opens a page as the user would, and plays the engine's part: it loads, its title comes. */
-	private void visit(String query, String title) {
-		main.searchView.setQuery(query, true);
-		shadowOf(webView()).pushEntryToHistory(loadedUrl());
-		shadowOf(webView()).getWebChromeClient().onReceivedTitle(webView(), title);
-	}
-
 	@Test
 	public void refreshBackForwardAndLeave() {
 		start();

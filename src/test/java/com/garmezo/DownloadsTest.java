@@ -46,15 +46,6 @@ public class DownloadsTest extends AppTest {
 		return (DownloadsAdapter) ((ListView) main.findViewById(R.id.lvList)).getAdapter();
 	}
 
-	/** Offers a URL as a found video and presses Download in the dialog. */
-	private void download(String url, String fileName) {
-		main.handleVideoUrl(Uri.parse(url), false);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.etFileName)).setText(fileName);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
 	@Test
 	public void downloadWritesFileAndShowsRow() throws Exception {
 		String url = serve(3000) + "clip.mp4";
@@ -141,11 +132,6 @@ public class DownloadsTest extends AppTest {
 
 	private static void choose(PopupMenu popup, int id) {
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
-		idle();
-	}
-
-	private static void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		idle();
 	}
 

@@ -2,7 +2,6 @@ package com.garmezo;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceActivity;
 import android.view.ViewGroup;
@@ -29,12 +28,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ScreensTest extends AppTest {
-
-	private void browse(String address, String title) {
-		main.searchView.setQuery(address, true);
-		shadowOf(webView()).pushEntryToHistory(loadedUrl());
-		shadowOf(webView()).getWebChromeClient().onReceivedTitle(webView(), title);
-	}
 
 	private void bookmark() {
 		pick(R.id.mnuAddToBookmarks);
@@ -63,11 +56,11 @@ public class ScreensTest extends AppTest {
 	@Test
 	public void bookmarksAreAddedListedAndOpened() throws Exception {
 		start();
-		browse("www.example.org", "Org");
+		visit("www.example.org", "Org");
 		bookmark();
 		assertEquals(main.getString(R.string.bookmarkissucessfullyadded), ShadowToast.getTextOfLatestToast());
 		Thread.sleep(1100);
-		browse("www.example.com", "Com");
+		visit("www.example.com", "Com");
 		bookmark();
 		bookmark();
 		pickFirst(R.id.mnuBooksmarks, BookmarksActivity.class, "http://www.example.com", "http://www.example.org");
@@ -77,9 +70,9 @@ public class ScreensTest extends AppTest {
 	@Test
 	public void historyListsPagesAndOpensOne() throws Exception {
 		start();
-		browse("www.example.org", "Org");
+		visit("www.example.org", "Org");
 		Thread.sleep(1100);
-		browse("www.example.com", "Com");
+		visit("www.example.com", "Com");
 		pickFirst(R.id.mnuHistory, HistoryActivity.class, "http://www.example.com", "http://www.example.org");
 		assertEquals("http://www.example.com", loadedUrl());
 	}
@@ -94,20 +87,14 @@ public class ScreensTest extends AppTest {
 		EditText name = (EditText) dialog.findViewById(android.R.id.edit);
 		assertEquals("VideoDownloads", name.getText().toString());
 		name.setText("MyClips");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		File folder = new File(Environment.getExternalStorageDirectory(), "MyClips");
 		folder.mkdirs();
 		assertTrue(new File(folder, "old.mp4").createNewFile());
 		start();
 		ListView list = (ListView) main.findViewById(R.id.lvList);
 		assertEquals("old.mp4", ((DownloadItem) ((DownloadsAdapter) list.getAdapter()).items.get(0)).fileName);
-		String url = serve(10) + "new.mp4";
-		main.handleVideoUrl(Uri.parse(url), false);
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.etFileName)).setText("new.mp4");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		download(serve(10) + "new.mp4", "new.mp4");
 		final File file = new File(folder, "new.mp4");
 		waitFor(() -> file.length() == 10);
 	}
@@ -131,12 +118,10 @@ public class ScreensTest extends AppTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(text, text.startsWith("Download videos") && !text.contains("%package%"));
 		pick(R.id.mnuExit);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
+		answer(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(main.isFinishing());
 		pick(R.id.mnuExit);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
 	}
 }
