@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -52,9 +53,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class MainActivity extends SherlockFragmentActivity {
 
@@ -68,7 +71,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	public String pageUrl = "";
 	private String defaultExtension = ".mp4";
 	private AlertDialog downloadDialog;
-	public static HashMap<String, HistoryItem> activeDownloads = new HashMap<String, HistoryItem>();
+	public static Map<String, HistoryItem> activeDownloads = Collections.synchronizedMap(new HashMap<String, HistoryItem>());
 	public static LinkedHashMap<String, Object> downloadTasks = new LinkedHashMap<String, Object>();
 	private CharSequence openedTitle;
 	private CharSequence closedTitle;
@@ -179,8 +182,8 @@ public class MainActivity extends SherlockFragmentActivity {
 		};
 		drawerLayout.setDrawerListener(drawerToggle);
 
-		// A fresh fragment is created only on first launch. After recreation browserFragment stays
-		// null, which the search handler checks for.
+		// A fresh fragment is created only on first launch. After recreation the fragment manager
+		// has restored the old one.
 		if (savedInstanceState == null) {
 			browserFragment = new FragmentWebBrowserTab();
 			setTitle("Download Video");
@@ -191,10 +194,10 @@ public class MainActivity extends SherlockFragmentActivity {
 					fragment
 					).commit();
 			drawerLayout.openDrawer(drawerContent);
+		} else {
+			browserFragment = (FragmentWebBrowserTab) getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		}
 		drawerLayout.closeDrawer(drawerContent);
-		// Null when the activity was recreated. onBackPressed then goes straight to the default
-		// handling.
 		backPressListener = browserFragment;
 		imageLoader=new ImageLoader(MainActivity.this);
 		searchInput = (EditText) this.findViewById(R.id.etSearch);
@@ -210,9 +213,13 @@ public class MainActivity extends SherlockFragmentActivity {
 			@Override
 			public final void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// An empty or whitespace-only query returns before the list is touched.
+				// An empty or whitespace-only query shows the full list again.
 				String str = searchInput.getText().toString().trim();
 				if(str.equals("")) {
+					DownloadsAdapter adapter = ((DownloadsAdapter)videoListView.getAdapter());
+					adapter.clear();
+					adapter.items.addAll(videoList);
+					adapter.notifyDataSetChanged();
 					return;
 				}
 				ArrayList<DownloadItem> newList = new ArrayList<DownloadItem>();
@@ -268,15 +275,15 @@ public class MainActivity extends SherlockFragmentActivity {
 							@Override
 							public void run() {
 								// Does nothing if the task has already finished and left
-								// downloadTasks. The row index is the position captured when the
-								// menu opened.
+								// downloadTasks. The row leaves the shown and the full list.
 								DownloadTask task = (DownloadTask)downloadTasks.get(item.fileName);
 								if(task != null) {
 									task.cancel(true);
 									downloadTasks.remove(item.fileName);
 									File video = new File(item.url);
 									video.delete();
-									adapter2.items.remove(position);
+									adapter2.items.remove(item);
+									videoList.remove(item);
 									adapter2.notifyDataSetChanged();
 								}
 							}
@@ -304,8 +311,9 @@ public class MainActivity extends SherlockFragmentActivity {
 							DownloadsAdapter adapter = (DownloadsAdapter)videoListView.getAdapter();
 							File video = new File(item.url);
 							video.delete();
-							// Removes by the position captured when the menu opened.
-							adapter.items.remove(position);
+							// The row leaves the shown and the full list.
+							adapter.items.remove(item);
+							videoList.remove(item);
 							adapter.notifyDataSetChanged();
 						}
 					};
@@ -536,6 +544,8 @@ public class MainActivity extends SherlockFragmentActivity {
 		int totalBytes;
 		String fileName;
 		private String downloadFile(String... aStrings) {
+			// Set once the whole file is written; only then is the row shown as complete.
+			boolean done = false;
 			try{
 
 				URL url=new URL(aStrings[0]);
@@ -588,8 +598,13 @@ public class MainActivity extends SherlockFragmentActivity {
 				fos.close();
 
 				bis.close();
+				// A server that sends no length leaves totalBytes at -1; the bytes read stand in.
+				if (totalBytes < 0) {
+					totalBytes = downloaded;
+				}
+				done = true;
 
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory() + File.separator+Utils.getDownloadFolderName(MainActivity.this))));
+				MediaScannerConnection.scanFile(MainActivity.this, new String[] {videosFolder + File.separator + fileName}, null, null);
 
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -597,7 +612,7 @@ public class MainActivity extends SherlockFragmentActivity {
 				DownloadsAdapter adapter = ((DownloadsAdapter)videoListView.getAdapter());
 				for (int i = 0; i < adapter.items.size(); i ++) {
 					DownloadItem item = (DownloadItem)adapter.items.get(i);
-					if (item.fileName.equals(fileName)) {
+					if (done && item.fileName.equals(fileName)) {
 						this.publishProgress(totalBytes);
 						break;
 					}
@@ -639,9 +654,9 @@ public class MainActivity extends SherlockFragmentActivity {
 							DownloadItem item = (DownloadItem)adapter.items.get(i);
 							// A row is redrawn only once the download has grown by more than 500
 							// KiB (512000 bytes) since the last redraw, or 5000 KiB with three or
-							// more tasks, or has reached totalBytes. For example, a 2 MiB file
-							// with one task is redrawn at about 0.5, 1, 1.5 and 2 MiB, then on
-							// completion.
+							// more tasks, and its size is known, or has reached totalBytes. For
+							// example, a 2 MiB file with one task is redrawn at about 0.5, 1, 1.5
+							// and 2 MiB, then on completion.
 							int minimalProgress = 500 * 1024;
 							int progressDelta = aValues[0] - lastProgress;
 							if (downloadTasks.size() == 2) {
@@ -650,7 +665,7 @@ public class MainActivity extends SherlockFragmentActivity {
 							if (downloadTasks.size() >= 3) {
 								minimalProgress = 5000 * 1024;
 							}
-							if (item.fileName.equals(fileName) && (progressDelta > minimalProgress || aValues[0] == totalBytes)) {
+							if (item.fileName.equals(fileName) && (totalBytes > 0 && progressDelta > minimalProgress || aValues[0] == totalBytes)) {
 								if (aValues[0] < totalBytes) {
 									// Shows "done/total (percent)". 1048576 of 2097152 bytes gives
 									// 50%.
@@ -705,55 +720,56 @@ public class MainActivity extends SherlockFragmentActivity {
 		}
 		String ext = null;
 
-		// The checks run in this order and the first match fixes the extension. Only when none
-		// match and alwaysDownload is set does the URL fall back to defaultExtension (".mp4").
-		if( aUrl.toString().matches(".*.3gp.*"))
+		// The checks run in this order and the first match fixes the extension, which must follow a
+		// dot and end a word (".m3u8" is not ".m3u"). Only when none match and alwaysDownload is
+		// set does the URL fall back to defaultExtension (".mp4").
+		if( aUrl.toString().matches(".*\\.3gp\\b.*"))
 			ext = ".3gp";
-		else if( aUrl.toString().matches(".*.mp4.*"))
+		else if( aUrl.toString().matches(".*\\.mp4\\b.*"))
 			ext = ".mp4";
-		else if( aUrl.toString().matches(".*.avi.*"))
+		else if( aUrl.toString().matches(".*\\.avi\\b.*"))
 			ext = ".avi";
-		else if( aUrl.toString().matches(".*.mp3.*"))
+		else if( aUrl.toString().matches(".*\\.mp3\\b.*"))
 			ext = ".mp3";
-		else if( aUrl.toString().matches(".*.wmv.*"))
+		else if( aUrl.toString().matches(".*\\.wmv\\b.*"))
 			ext = ".wmv";
-		else if( aUrl.toString().matches(".*.wma.*"))
+		else if( aUrl.toString().matches(".*\\.wma\\b.*"))
 			ext = ".wma";
-		else if( aUrl.toString().matches(".*.mpg.*"))
+		else if( aUrl.toString().matches(".*\\.mpg\\b.*"))
 			ext = ".mpg";
-		else if( aUrl.toString().matches(".*.flv.*"))
+		else if( aUrl.toString().matches(".*\\.flv\\b.*"))
 			ext = ".flv";
-		else if( aUrl.toString().matches(".*.mkv.*"))
+		else if( aUrl.toString().matches(".*\\.mkv\\b.*"))
 			ext = ".mkv";
-		else if( aUrl.toString().matches(".*.swf.*"))
+		else if( aUrl.toString().matches(".*\\.swf\\b.*"))
 			ext = ".swf";
 
-		else if( aUrl.toString().matches(".*.f4v.*"))
+		else if( aUrl.toString().matches(".*\\.f4v\\b.*"))
 			ext = ".f4v";
 
-		else if( aUrl.toString().matches(".*.m2ts.*"))
+		else if( aUrl.toString().matches(".*\\.m2ts\\b.*"))
 			ext = ".m2ts";
-		else if( aUrl.toString().matches(".*.m3u.*"))
+		else if( aUrl.toString().matches(".*\\.m3u\\b.*"))
 			ext = ".m3u";
-		else if( aUrl.toString().matches(".*.m3u8.*"))
+		else if( aUrl.toString().matches(".*\\.m3u8\\b.*"))
 			ext = ".m3u8";
-		else if( aUrl.toString().matches(".*.m4v.*"))
+		else if( aUrl.toString().matches(".*\\.m4v\\b.*"))
 			ext = ".m4v";
-		else if( aUrl.toString().matches(".*.mpeg.*"))
+		else if( aUrl.toString().matches(".*\\.mpeg\\b.*"))
 			ext = ".mpeg";
-		else if( aUrl.toString().matches(".*.mts.*"))
+		else if( aUrl.toString().matches(".*\\.mts\\b.*"))
 			ext = ".mts";
-		else if( aUrl.toString().matches(".*.ogg.*"))
+		else if( aUrl.toString().matches(".*\\.ogg\\b.*"))
 			ext = ".ogg";
-		else if( aUrl.toString().matches(".*.ogm.*"))
+		else if( aUrl.toString().matches(".*\\.ogm\\b.*"))
 			ext = ".ogm";
-		else if( aUrl.toString().matches(".*.rmvb.*"))
+		else if( aUrl.toString().matches(".*\\.rmvb\\b.*"))
 			ext = ".rmvb";
-		else if( aUrl.toString().matches(".*.vob.*"))
+		else if( aUrl.toString().matches(".*\\.vob\\b.*"))
 			ext = ".vob";
-		else if( aUrl.toString().matches(".*.VOB.*"))
+		else if( aUrl.toString().matches(".*\\.VOB\\b.*"))
 			ext = ".VOB";
-		else if( aUrl.toString().matches(".*.webm.*"))
+		else if( aUrl.toString().matches(".*\\.webm\\b.*"))
 			ext = ".webm";
 		else if (alwaysDownload)
 			ext = defaultExtension;
@@ -787,7 +803,8 @@ public class MainActivity extends SherlockFragmentActivity {
 				
 				
 				Toast.makeText(MainActivity.this, "No Internet  Available\n Please check your Internet", Toast.LENGTH_SHORT).show();
-				
+				// Nothing is offered, so the link is released at once.
+				activeDownloads.remove(url);
 
 			} else {
 				// Only one download prompt is open at a time; a newer link replaces the older

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
@@ -139,19 +140,25 @@ public abstract class AppTest {
 		}
 	}
 
-	/** A loopback server that sends the given number of bytes for any path. */
+	/**
+	 * A loopback server that sends the given number of bytes for any path. Paths with "unsized"
+	 * get no length; paths with "broken" get no length and lose the connection halfway.
+	 */
 	protected final String serve(final int size) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, size);
+			String path = exchange.getRequestURI().getPath();
+			boolean broken = path.contains("broken");
+			exchange.sendResponseHeaders(200, broken || path.contains("unsized") ? 0 : size);
 			OutputStream out = exchange.getResponseBody();
-			try {
-				for (int i = 0; i < size; i++) {
-					out.write(i % 251);
-				}
-			} finally {
-				out.close();
+			for (int i = 0; i < (broken ? size / 2 : size); i++) {
+				out.write(i % 251);
 			}
+			if (broken) {
+				out.flush();
+				throw new IOException("connection lost");
+			}
+			out.close();
 		});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();

@@ -89,6 +89,10 @@ public class BrowserTest extends AppTest {
 	@Test
 	public void refreshBackForwardAndLeave() {
 		start();
+		// As after the system ended the app in the background: the menu still reaches the browser.
+		controller.recreate();
+		main = controller.get();
+		idle();
 		visit("www.example.org", "Org");
 		visit("www.example.com", "Com");
 		pick(R.id.mnuRefresh);
@@ -190,6 +194,7 @@ public class BrowserTest extends AppTest {
 		start();
 		WebView web = webView();
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.org/page.html"));
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.org/news/savings"));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:me@example.org"));
 		Intent mail = shadowOf(main).getNextStartedActivity();
@@ -214,6 +219,14 @@ public class BrowserTest extends AppTest {
 	public void scriptLoadsEverySecondWhileShown() throws Exception {
 		start();
 		waitFor(() -> !Utils.getInterceptUrl(main).equals(""));
+		// The home page stops the loader.
+		shadowOf(webView()).getWebViewClient().onPageFinished(webView(), loadedUrl());
+		Thread.sleep(300);
+		idle();
+		webView().loadUrl("http://www.example.org/home");
+		Thread.sleep(1500);
+		idle();
+		assertEquals("http://www.example.org/home", loadedUrl());
 		main.searchView.setQuery("www.example.org", true);
 		shadowOf(webView()).getWebViewClient().onPageFinished(webView(), loadedUrl());
 		waitFor(() -> loadedUrl().equals(Utils.getInterceptUrl(main)));

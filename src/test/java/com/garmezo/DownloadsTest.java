@@ -7,7 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +70,22 @@ public class DownloadsTest extends AppTest {
 	}
 
 	@Test
+	public void unsizedDownloadShowsItsSizeAndBrokenOneStaysOpen() throws Exception {
+		String url = serve(3000);
+		start();
+		download(url + "unsized.mp4", "unsized.mp4");
+		download(url + "broken.mp4", "broken.mp4");
+		final DownloadItem broken = (DownloadItem) adapter().items.get(0);
+		final DownloadItem unsized = (DownloadItem) adapter().items.get(1);
+		final MainActivity.DownloadTask task = (MainActivity.DownloadTask) MainActivity.downloadTasks.get("broken.mp4");
+		waitFor(() -> !unsized.loading && task.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals("2.9 KB", unsized.summary);
+		// The lost connection is not shown as done: the row and its task stay for Cancel.
+		assertTrue(broken.loading);
+		assertSame(task, MainActivity.downloadTasks.get("broken.mp4"));
+	}
+
+	@Test
 	public void atMostTwoDownloadsAtOnce() throws Exception {
 		String url = serve(100000);
 		start();
@@ -83,10 +102,15 @@ public class DownloadsTest extends AppTest {
 	public void offlineOffersNoDialog() {
 		start();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertTrue(main.handleVideoUrl(Uri.parse("http://example.org/clip.mp4"), false));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No Internet"));
+		// Back online, the same link is offered again.
+		shadowOf(cm).setActiveNetworkInfo(online);
+		main.handleVideoUrl(Uri.parse("http://example.org/clip.mp4"), false);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	private static File put(String name, int size, long modified) throws Exception {
@@ -122,6 +146,8 @@ public class DownloadsTest extends AppTest {
 		((EditText) main.findViewById(R.id.etSearch)).setText("CAT");
 		assertEquals(1, adapter().items.size());
 		assertEquals(old.getPath(), ((DownloadItem) adapter().items.get(0)).url);
+		((EditText) main.findViewById(R.id.etSearch)).setText("");
+		assertEquals(2, adapter().items.size());
 	}
 
 	private PopupMenu tapRow(int position) {
@@ -153,6 +179,8 @@ public class DownloadsTest extends AppTest {
 		choose(tapRow(0), 2);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(file.exists());
+		assertEquals(0, adapter().items.size());
+		((EditText) main.findViewById(R.id.etSearch)).setText("cat");
 		assertEquals(0, adapter().items.size());
 	}
 

@@ -297,7 +297,10 @@ public class FragmentWebBrowserTab extends SherlockFragment implements
 			webView.getSettings().setUserAgentString(newUserAgent);
 		}
 		initializeSettings(webView.getSettings(), mContext);
-		webView.addJavascriptInterface(new JavascriptInterface(), "MyJavascriptInterface");
+		// Before API 17 page scripts reach every public method of the bridge, getClass() too.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(new JavascriptInterface(), "MyJavascriptInterface");
+		}
 	}
 	
 	/**
@@ -382,7 +385,8 @@ public class FragmentWebBrowserTab extends SherlockFragment implements
 	                                if (webView.getUrl() == null || webView
 	                                        .getUrl()
 	                                        .startsWith("file:")) {
-	                                    Thread.currentThread().interrupt();
+	                                    // Stops this poller; the UI thread runs this code.
+	                                    interrupt();
 	                                } else {
 	                                    String url = Utils.getInterceptUrl(main);
 	                                    if (!url.equals("")) {
