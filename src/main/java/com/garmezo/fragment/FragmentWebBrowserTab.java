@@ -25,7 +25,7 @@ import com.garmezo.app.R;
 import com.garmezo.utils.Utils;
 import com.garmezo.utils.WebChrome;
 import com.garmezo.utils.WebClient;
-import com.garmezo.utils.WebControllder;
+import com.garmezo.utils.WebController;
 import com.garmezo.utils.WebDownloadListener;
 import com.garmezo.utils.WebIntentUtils;
 
@@ -34,7 +34,7 @@ import java.net.URLEncoder;
 import java.util.Random;
 
 public class FragmentWebBrowserTab extends SherlockFragment implements
-        MainActivity.BackPressListener, WebControllder {
+        MainActivity.BackPressListener, WebController {
    
     private GestureDetector mGestureDetector;
     

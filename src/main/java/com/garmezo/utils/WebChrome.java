@@ -6,9 +6,9 @@ import android.webkit.WebView;
 
 public final class WebChrome extends WebChromeClient {
 
-	private final WebControllder controller;
+	private final WebController controller;
 
-	public WebChrome(WebControllder controller) {
+	public WebChrome(WebController controller) {
 		this.controller = controller;
 	}
 

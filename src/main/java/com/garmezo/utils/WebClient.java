@@ -6,9 +6,9 @@ import android.webkit.WebViewClient;
 
 public final class WebClient extends WebViewClient {
 
-	private final WebControllder controller;
+	private final WebController controller;
 
-	public WebClient(WebControllder controller) {
+	public WebClient(WebController controller) {
 		this.controller = controller;
 	}
 

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 /**
  * What a browser tab does with its WebView's events; WebClient and WebChrome hand them on.
  */
-public interface WebControllder {
+public interface WebController {
 
 	void onPageStarted(String url, Bitmap favicon);
 
