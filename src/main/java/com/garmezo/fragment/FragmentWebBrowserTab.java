@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class FragmentWebBrowserTab extends SherlockFragment implements
                     webView.loadUrl("javascript:goLandscape()");
                 }
             }
-            interupt();
+            interrupt();
 			initThread();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -120,7 +121,7 @@ public class FragmentWebBrowserTab extends SherlockFragment implements
 	}
 
 	@Override
-	public void onProgressChanged(final int progres) {
+	public void onProgressChanged(final int progress) {
 		
 	}
 
@@ -193,32 +194,32 @@ public class FragmentWebBrowserTab extends SherlockFragment implements
 	
 	@Override
 	public boolean onBackPressed() {
-	    boolean eat = true;
+	    boolean passToActivity = true;
 		if (webView != null && webView.canGoBack()) {
 			main.lastQuery = main.pageUrl;
 			webView.goBack();
 			count ++;
 			if (count < 3) {
-			    eat = false;
+			    passToActivity = false;
 			} else {
 			    count = 0;
 			    
                 if (!isAllVideoAllowed) {
-                    eat = false;
+                    passToActivity = false;
                 } else {
                     if (new Random().nextInt(4) == 0) {
-                        eat = false;
+                        passToActivity = false;
                     } else {
-                        eat = false;
+                        passToActivity = false;
                     }                            
                 }
 			}
 		}
-		return eat;
+		return passToActivity;
 	}		
 
 	public void onPauseWeb() {	
-		interupt();
+		interrupt();
 		if (webView != null) {
 			webView.pauseTimers();	
 		}		
@@ -230,7 +231,7 @@ public class FragmentWebBrowserTab extends SherlockFragment implements
 		}
 	}
 	
-    public void interupt() {        
+    public void interrupt() {        
         try {
             if(mThread != null) {
                 mThread.interrupt();
@@ -248,7 +249,7 @@ public class FragmentWebBrowserTab extends SherlockFragment implements
 		    if (videoSrc != null && videoSrc.length() > 0 && main != null) {
 		        if(!videoSrc.startsWith("blob") && videoSrc.indexOf("googlevideo.com") < 0 && videoSrc.indexOf("youtube") < 0 && videoSrc.indexOf("youtu.be") < 0) {
 		            main.handleVideoUrl(Uri.parse(videoSrc), true);
-	                interupt();
+	                interrupt();
 		        }                
             }
 			
@@ -272,12 +273,12 @@ public class FragmentWebBrowserTab extends SherlockFragment implements
 	
 	private void initWebSetting() {
 		// Initialize the webView
-        webView.setDrawingCacheBackgroundColor(0x00000000);
+        webView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
         webView.setFocusableInTouchMode(true);
         webView.setFocusable(true);
         webView.setAnimationCacheEnabled(false);
         webView.setDrawingCacheEnabled(true);
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             webView.setBackground(null);
             webView.getRootView().setBackground(null);
         } else {
@@ -428,8 +429,7 @@ public class FragmentWebBrowserTab extends SherlockFragment implements
      */
     public void hideKeyboard(View view) {
         if (view != null) {
-            InputMethodManager imm = null;
-            imm = (InputMethodManager) mContext
+            InputMethodManager imm = (InputMethodManager) mContext
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
@@ -439,43 +439,43 @@ public class FragmentWebBrowserTab extends SherlockFragment implements
 		hideKeyboard(main.searchView);
 		if (!query.equals("")) {
 			main.lastQuery = "";
-			String ss = query.trim();
+			String text = query.trim();
 			webView.stopLoading();
 
-			if (ss.startsWith("www.")) {
-				ss = "http://" + ss;
+			if (text.startsWith("www.")) {
+				text = "http://" + text;
 			} else {
-				if (ss.startsWith("ftp.")) {
-					ss = "ftp://" + ss;
+				if (text.startsWith("ftp.")) {
+					text = "ftp://" + text;
 				}
 			}
-			boolean hasdot = ss.contains(".");
-			boolean isIpAddress = (TextUtils.isDigitsOnly(ss.replace(".", ""))
-					&& (ss.replace(".", "").length() >= 4) && ss.contains("."));
-			boolean hasSpace = ss.contains(" ");
+			boolean hasdot = text.contains(".");
+			boolean isIpAddress = (TextUtils.isDigitsOnly(text.replace(".", ""))
+					&& (text.replace(".", "").length() >= 4) && text.contains("."));
+			boolean hasSpace = text.contains(" ");
 			boolean isAddress = hasdot && !hasSpace;
-			boolean hasAboutScheme = ss.contains("about:");
-			boolean hasProtocol = ss.startsWith("ftp://")
-					|| ss.startsWith("http://")
-					|| ss.startsWith("https://") || isIpAddress;
+			boolean hasAboutScheme = text.contains("about:");
+			boolean hasProtocol = text.startsWith("ftp://")
+					|| text.startsWith("http://")
+					|| text.startsWith("https://") || isIpAddress;
 			if (isIpAddress
-					&& (!ss.startsWith("http://") || !ss.startsWith("https://"))) {
-				ss = "http://" + ss;
+					&& (!text.startsWith("http://") || !text.startsWith("https://"))) {
+				text = "http://" + text;
 			}
 			if (!isAddress && !hasAboutScheme) {
-				String searchURL = "";
+				String encodedQuery = "";
 				try {
-					searchURL = URLEncoder.encode(ss, "UTF-8");
+					encodedQuery = URLEncoder.encode(text, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				String url = "https://www.google.com/search?tbm=vid&client=lightning&ie=UTF-8&oe=UTF-8&q=" + searchURL;
+				String url = "https://www.google.com/search?tbm=vid&client=lightning&ie=UTF-8&oe=UTF-8&q=" + encodedQuery;
 				webView.loadUrl(url);
 			} else {
 				if (hasProtocol) {
-					webView.loadUrl(ss);
+					webView.loadUrl(text);
 				} else {
-					webView.loadUrl("http://" + ss);
+					webView.loadUrl("http://" + text);
 				}
 			}
 		}
