@@ -114,13 +114,12 @@ public class MainActivity extends SherlockFragmentActivity {
 						String name = file.getName();
 						String url = file.getPath();
 						String summary = null;
-						// Fills DownloadsAdapter.sizeCache, which the adapter shows as each file's
-						// duration, keyed by file path.
-						if (DownloadsAdapter.sizeCache.containsKey(url)) {
-							summary = DownloadsAdapter.sizeCache.get(url);
+						// Fills DownloadsAdapter.durationCache, keyed by file path.
+						if (DownloadsAdapter.durationCache.containsKey(url)) {
+							summary = DownloadsAdapter.durationCache.get(url);
 						} else {
 							summary = Utils.getDuration(url);
-							DownloadsAdapter.sizeCache.put(url, summary);
+							DownloadsAdapter.durationCache.put(url, summary);
 						}
 					}
 				}
@@ -256,13 +255,13 @@ public class MainActivity extends SherlockFragmentActivity {
 					DownloadTask task = (DownloadTask)downloadTasks.get(item.fileName);
 					// Toggles the paused flag that the download loop polls. The "Pause" summary
 					// stays until the next progress redraw overwrites it.
-					if (item.checked) {
+					if (item.paused) {
 						task.paused = false;
-						item.checked = false;
+						item.paused = false;
 						item.summary = "";
 					} else {
 						task.paused = true;
-						item.checked = true;
+						item.paused = true;
 						item.summary = "Pause";
 					}
 					((DownloadsAdapter)videoListView.getAdapter()).notifyDataSetChanged();
@@ -331,8 +330,8 @@ public class MainActivity extends SherlockFragmentActivity {
 		menuHolder.add(0, 2, 0, R.string.delete_video);
 
 		if(item.loading) {
-			// item.checked holds the paused state, so the label offers the opposite action.
-			if(!item.checked) {
+			// The label offers the opposite of the paused state.
+			if(!item.paused) {
 				menuHolder.add(0, 3, 0, R.string.pause);
 			} else {
 				menuHolder.add(0, 3, 0, R.string.resume);
@@ -673,7 +672,7 @@ public class MainActivity extends SherlockFragmentActivity {
 									item.loading = true;
 								} else {
 									item.summary = Utils.formatSize(totalBytes);
-									DownloadsAdapter.sizeCache.remove(item.url);
+									DownloadsAdapter.durationCache.remove(item.url);
 									item.loading = false;
 									downloadTasks.remove(fileName);
 								}

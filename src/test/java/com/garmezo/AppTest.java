@@ -48,7 +48,7 @@ public abstract class AppTest {
 	public final void clearStatics() {
 		MainActivity.activeDownloads.clear();
 		MainActivity.downloadTasks.clear();
-		DownloadsAdapter.sizeCache.clear();
+		DownloadsAdapter.durationCache.clear();
 	}
 
 	@After

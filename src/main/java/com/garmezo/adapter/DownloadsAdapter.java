@@ -25,7 +25,7 @@ public final class DownloadsAdapter extends ArrayAdapter {
 
 	Context context;	
 	int layoutId = R.layout.list_view_downloads_item;	
-	public static LinkedHashMap<String, String> sizeCache = new LinkedHashMap<String, String>();
+	public static LinkedHashMap<String, String> durationCache = new LinkedHashMap<String, String>();
 	public DownloadsAdapter(MainActivity main, Context ctx, ArrayList items) {
 		super(ctx, R.layout.list_view_downloads_item, items);
 		this.main = main;
@@ -39,7 +39,6 @@ public final class DownloadsAdapter extends ArrayAdapter {
 	@Override
 	public final View getView(final int position, View convertView,
 			ViewGroup parent) {
-		View view = null;
 		if (convertView == null) {
 			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 			convertView = inflater.inflate(layoutId, parent, false);
@@ -55,15 +54,15 @@ public final class DownloadsAdapter extends ArrayAdapter {
 				.findViewById(R.id.ivThumb);
 		TextView tvSize = (TextView) convertView.findViewById(R.id.tvSize);
 		if (!item.loading) {						
-			String size = "";
+			String duration = "";
 			tvSize.setTextColor(Color.WHITE);				
-			if (sizeCache.containsKey(item.url)) {
-				size = sizeCache.get(item.url);
+			if (durationCache.containsKey(item.url)) {
+				duration = durationCache.get(item.url);
 			} else {				
-				size = Utils.getDuration(item.url);
-				sizeCache.put(item.url, size);	
+				duration = Utils.getDuration(item.url);
+				durationCache.put(item.url, duration);	
 			}	
-			textViewDuration.setText(size);	
+			textViewDuration.setText(duration);	
 			main.imageLoader.loadThumbnail(item.url, imageView);
 		} else {
 			tvSize.setTextColor(Color.RED);
@@ -75,8 +74,7 @@ public final class DownloadsAdapter extends ArrayAdapter {
 		} else {
 			tvSize.setText(item.summary);
 		}			
-		view = convertView;
-		return view;		
+		return convertView;		
 	}
 	
 	

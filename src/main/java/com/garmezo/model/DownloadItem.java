@@ -6,7 +6,7 @@ public final class DownloadItem {
 	public long fileSize;
 	public String summary = "";
 	public boolean loading = false;
-	public boolean checked = false;
+	public boolean paused = false;
 	public DownloadItem(String fileName, String url, long fileSize) {	
 		this.fileName = fileName;
 		this.url = url;
