@@ -782,14 +782,14 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		long downloadTime = System.currentTimeMillis();
 		// Both names below are derived from the same HistoryItem. The second one, rebuilt from its
-		// title, timestamp and thumbnail fields, is what the dialog offers.
+		// title, timestamp and extension fields, is what the dialog offers.
 		String fileName = "Video_" + downloadTime + ext;
 		final HistoryItem item = new HistoryItem(pageTitle,
 				fileName, url, ext, System.currentTimeMillis());
 		result = true;
 		activeDownloads.put(url, item);
 		fileName = item.title + item.timestamp
-				+ item.thumbnail;
+				+ item.extension;
 		// filter wrong chars
 		String fileName2 = fileName.replaceAll("[\\/:*?\"<>|]", "");
 		final String url3 = item.url;

@@ -5,16 +5,16 @@ import android.util.Log;
 public final class HistoryItem {
 	
 	public String title;		
-	public String source;
+	public String fileName;
 	public String url;
-	public String thumbnail;
+	public String extension;
 	public long timestamp;
-	public HistoryItem(String title, String source, String url, String thumbnail, long timestamp) {
+	public HistoryItem(String title, String fileName, String url, String extension, long timestamp) {
 		this.title = title;		
-		this.source = source; 
+		this.fileName = fileName; 
 		this.url = url;
 		Log.e("URL","URL: " + this.url);
-		this.thumbnail = thumbnail;
+		this.extension = extension;
 		this.timestamp = timestamp;
 	}
 }
