@@ -66,21 +66,19 @@ public class MainActivity extends SherlockFragmentActivity {
 	public ListView videoListView;
 	public ImageLoader imageLoader;
 	public Menu optionsMenu;
-	public static String defaultTitle = "Title";
 	public String pageTitle = "";
 	public String pageUrl = "";
 	private String defaultExtension = ".mp4";
 	private AlertDialog downloadDialog;
 	public static Map<String, HistoryItem> activeDownloads = Collections.synchronizedMap(new HashMap<String, HistoryItem>());
 	public static LinkedHashMap<String, Object> downloadTasks = new LinkedHashMap<String, Object>();
-	private CharSequence openedTitle;
-	private CharSequence closedTitle;
+	private CharSequence activityTitle;
+	private CharSequence drawerTitle;
 	private DrawerLayout drawerLayout;
 	private ActionBarDrawerToggle drawerToggle;
 	private RelativeLayout drawerContent;
 	private FragmentWebBrowserTab browserFragment;
 	ArrayList videoList;
-	private int counter = 0;
 	EditText searchInput;
 	Handler uiHandler = new Handler();
 	Appnext appnextSdk;
@@ -101,7 +99,6 @@ public class MainActivity extends SherlockFragmentActivity {
 			@Override
 			public void run() {
 				String path = Environment.getExternalStorageDirectory().toString()+"/"+Utils.getDownloadFolderName(MainActivity.this);
-				ArrayList<DownloadItem> videoFiles = new ArrayList<DownloadItem>();
 				File directory = new File(path);
 				// Create the download directory if it doesn't already exist
 				if (!directory.exists()) {
@@ -111,7 +108,6 @@ public class MainActivity extends SherlockFragmentActivity {
 				for (int i = 0; i < files.length; i++) {
 					File file = files[i];
 					if (file.isFile()) {
-						String name = file.getName();
 						String url = file.getPath();
 						String summary = null;
 						// Fills DownloadsAdapter.durationCache, keyed by file path.
@@ -155,7 +151,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			}
 		}
 
-		openedTitle = closedTitle = getTitle();
+		activityTitle = drawerTitle = getTitle();
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawerContent = (RelativeLayout) findViewById(R.id.left_drawer);
@@ -167,13 +163,13 @@ public class MainActivity extends SherlockFragmentActivity {
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close){
 			@Override
 			public final void onDrawerClosed(View view) {
-				getSupportActionBar().setTitle(openedTitle);
+				getSupportActionBar().setTitle(activityTitle);
 				invalidateOptionsMenu();
 			}
 
 			@Override
 			public final void onDrawerOpened(View drawerView) {
-				getSupportActionBar().setTitle(closedTitle);
+				getSupportActionBar().setTitle(drawerTitle);
 				invalidateOptionsMenu();
 				((DownloadsAdapter)videoListView.getAdapter()).notifyDataSetChanged();
 				searchInput.requestFocus();
@@ -186,11 +182,10 @@ public class MainActivity extends SherlockFragmentActivity {
 		if (savedInstanceState == null) {
 			browserFragment = new FragmentWebBrowserTab();
 			setTitle("Download Video");
-			FragmentWebBrowserTab fragment = browserFragment;
 			drawerLayout.closeDrawer(drawerContent);
 			getSupportFragmentManager().beginTransaction()
 			.replace(R.id.content_frame,
-					fragment
+					browserFragment
 					).commit();
 			drawerLayout.openDrawer(drawerContent);
 		} else {
@@ -267,7 +262,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					((DownloadsAdapter)videoListView.getAdapter()).notifyDataSetChanged();
 					break;
 				case 4:
-					final DownloadsAdapter adapter2 = (DownloadsAdapter)videoListView.getAdapter();
+					final DownloadsAdapter adapter = (DownloadsAdapter)videoListView.getAdapter();
 					if(item.loading) {
 						final Runnable runnable = new Runnable() {
 
@@ -281,9 +276,9 @@ public class MainActivity extends SherlockFragmentActivity {
 									downloadTasks.remove(item.fileName);
 									File video = new File(item.url);
 									video.delete();
-									adapter2.items.remove(item);
+									adapter.items.remove(item);
 									videoList.remove(item);
-									adapter2.notifyDataSetChanged();
+									adapter.notifyDataSetChanged();
 								}
 							}
 						};
@@ -293,7 +288,6 @@ public class MainActivity extends SherlockFragmentActivity {
 					break;
 				case 1: {
 					// Play
-					DownloadsAdapter adapter = (DownloadsAdapter)videoListView.getAdapter();
 					File video = new File(item.url);
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
@@ -486,7 +480,6 @@ public class MainActivity extends SherlockFragmentActivity {
 		if (requestCode == 1) {
 			// Make sure the request was successful
 			if (resultCode == RESULT_OK) {
-				String result = data.getStringExtra("result");
 				String bookmarkissucessfullyadded = this.getResources().getString(R.string.bookmarkissucessfullyadded);
 				Toast.makeText(MainActivity.this, bookmarkissucessfullyadded,
 						Toast.LENGTH_SHORT).show();
@@ -504,8 +497,8 @@ public class MainActivity extends SherlockFragmentActivity {
 
 	@Override
 	public void setTitle(CharSequence title) {
-		openedTitle = title;
-		getSupportActionBar().setTitle(openedTitle);
+		activityTitle = title;
+		getSupportActionBar().setTitle(activityTitle);
 	};
 
 	@Override
@@ -580,11 +573,11 @@ public class MainActivity extends SherlockFragmentActivity {
 					}
 					// On API 20 and above each read of up to 1024 bytes is followed by a 100 ms
 					// wait. That caps the rate near 10 KB/s.
-					if (Build.VERSION.SDK_INT >= 20) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 						Thread.sleep(100);
 					}
 					// read the stream until it ends
-					bufferLength = (int) bis.read(buffer);
+					bufferLength = bis.read(buffer);
 					if (bufferLength == -1) {
 						break;
 					}
@@ -658,9 +651,6 @@ public class MainActivity extends SherlockFragmentActivity {
 							// and 2 MiB, then on completion.
 							int minimalProgress = 500 * 1024;
 							int progressDelta = aValues[0] - lastProgress;
-							if (downloadTasks.size() == 2) {
-
-							}
 							if (downloadTasks.size() >= 3) {
 								minimalProgress = 5000 * 1024;
 							}
@@ -791,8 +781,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		fileName = item.title + item.timestamp
 				+ item.extension;
 		// filter wrong chars
-		String fileName2 = fileName.replaceAll("[\\/:*?\"<>|]", "");
-		final String url3 = item.url;
+		String validFileName = fileName.replaceAll("[\\/:*?\"<>|]", "");
 
 		synchronized (MainActivity.this) {
 
@@ -820,7 +809,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 				final EditText text = (EditText) promptsView
 						.findViewById(R.id.etFileName);
-				text.setText(fileName2);
+				text.setText(validFileName);
 				alertDialog.setView(promptsView);
 
 				// set dialog message
@@ -846,7 +835,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 										Thread.sleep(5 * 1000);
 										activeDownloads
-										.remove(url3);
+										.remove(url);
 
 									} catch (InterruptedException e) {
 										e.printStackTrace();
@@ -861,7 +850,7 @@ public class MainActivity extends SherlockFragmentActivity {
 							// and progress code all look it up by DownloadItem.fileName, so both
 							// must stay equal.
 							downloadTasks.put(fileName, downloadTask);
-							String[] params = {url3, fileName};
+							String[] params = {url, fileName};
 							// From Honeycomb on, execute() runs tasks one after another, so a
 							// second download would wait for the first. The thread pool lets them
 							// run side by side.
@@ -876,7 +865,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 										Thread.sleep(5 * 1000);
 										activeDownloads
-										.remove(url3);
+										.remove(url);
 
 									} catch (InterruptedException e) {
 										e.printStackTrace();
@@ -908,7 +897,7 @@ public class MainActivity extends SherlockFragmentActivity {
 									Thread.sleep(5 * 1000);
 									
 									activeDownloads
-									.remove(url3);
+									.remove(url);
 
 								} catch (InterruptedException e) {
 									e.printStackTrace();
